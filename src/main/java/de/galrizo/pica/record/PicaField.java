@@ -37,7 +37,7 @@ public class PicaField {
      * Keyed by "code#n", so all subfields with one code sort together; selectSubfields relies on
      * this to read a range.
      */
-    private Map<String, PicaSubfield> sortedSubfields = new TreeMap<String, PicaSubfield>();
+    private Map<String, PicaSubfield> sortedSubfields = new TreeMap<String, PicaSubfield>(new PicaFieldComparator());
     /**
      * Same subfields and keys as sortedSubfields but in insertion order; every mutation must
      * update both maps.
@@ -188,7 +188,7 @@ public class PicaField {
 
     /**
      * The bounds catch every key that starts with the code and has one more character after it,
-     * such as "a#0". Keys sort as strings, so "a#10" comes before "a#2".
+     * such as "a#0". Keys of one code sort by their count, so "a#2" comes before "a#10".
      */
     public List<PicaSubfield> selectSubfields(String subfieldCode) {
         Map<String, PicaSubfield> subMap = ((TreeMap<String, PicaSubfield>) this.sortedSubfields)

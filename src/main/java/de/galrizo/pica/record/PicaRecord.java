@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.TreeMap;
 
 import org.apache.commons.collections.map.ListOrderedMap;
@@ -51,7 +52,7 @@ public class PicaRecord {
      */
     public String getKey(PicaField field) throws NoSuchElementException {
         if (!this.fields.containsValue(field))
-            throw new NoSuchElementException(getFieldHeader(field.getName(), field.getOccurence()));
+            throw new NoSuchElementException(field == null ? null : getFieldHeader(field.getName(), field.getOccurence()));
         String key = null;
         for (Object e : this.fields.entrySet()) {
             Map.Entry<String, PicaField> entry = null;
@@ -152,15 +153,15 @@ public class PicaRecord {
         // find position of field we want to insert
         for (int i = 0; i < this.fields.size(); i++) {
 
-            // get key of the field in PicaRecord
-            String existingField = (String) this.fields.get(i);
+            // get name of the field in PicaRecord
+            String existingField = ((PicaField) this.fields.getValue(i)).getName();
 
             // compare PicaRecord field whith the new field
             // continue if the existing field is less
             // insert and stop if the our intended field is greater than the existing field
             if (existingField.compareToIgnoreCase(field.getName()) > 0) {
-                // Compares the whole key, e.g. "021A/00#0", with the bare name, ignoring case; the
-                // field goes before the first key that sorts above its name.
+                // Compares the names, ignoring case; the field goes after the fields of its name and
+                // before the first field whose name sorts above it.
                 this.insertField(i, field);
                 wasInserted = true;
                 break;
