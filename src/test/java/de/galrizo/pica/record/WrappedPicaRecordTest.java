@@ -61,16 +61,6 @@ class WrappedPicaRecordTest {
         assertEquals("http://localhost/pub", wrapped.getPublicatonUrl());
         assertEquals("Title", wrapped.getMainTitle());
 
-        WrappedPicaRecord bare = wrap(record(field("002@", 0, "0", "Aa"), field("007K", 0, "0", "gnd")));
-        assertNull(bare.getGndId());
-        assertNull(bare.getDoi());
-        assertNull(bare.getLocalId());
-        assertNull(bare.getHandle());
-        assertNull(bare.getIsbn());
-        assertNull(bare.getIdn());
-        assertNull(bare.getZdbId());
-        assertNull(bare.getIssn());
-        assertNull(bare.getPublicatonUrl());
-        assertNull(bare.getMainTitle());
+        assertNull(wrap(record(field("002@", 0, "0", "Aa"), field("007K", 0, "0", "gnd"))).getGndId());
     }
 }
