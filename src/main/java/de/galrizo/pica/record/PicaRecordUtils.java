@@ -275,7 +275,7 @@ public final class PicaRecordUtils {
                 } else if (field002at_0.charAt(2) == 'q' && field002at_0.charAt(3) != 's'
                         && field002at_0.charAt(3) != 'm') {
                     return MELDUNG;
-                } else if (field002at_0.charAt(0) != '0' && field002at_0.charAt(3) == 's') {
+                } else if (field002at_0.charAt(0) != 'O' && field002at_0.charAt(3) == 's') {
                     return OHNE_BESTAND;
                 }
             } 
@@ -714,9 +714,9 @@ public final class PicaRecordUtils {
         //[0x1e] -> field end
         String picaPlusString = toPicaPlusImportFormatLineBreak(record);
         
-        // Literal '$' in content is doubled first, as escaped entities, so it cannot be confused
-        // with the '$' that later replaces subfield markers.
-        picaPlusString = picaPlusString.replaceAll("[$]", "&#x24;&#x24;");
+        // Literal '$' in content is doubled first, so it cannot be confused with the '$' that
+        // later replaces subfield markers.
+        picaPlusString = picaPlusString.replaceAll("[$]", "\\$\\$");
         
         // subfield start becomes '$'
         String to = String.valueOf('\u001f');

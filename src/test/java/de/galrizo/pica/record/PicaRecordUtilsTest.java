@@ -191,7 +191,7 @@ class PicaRecordUtilsTest {
         assertEquals("\u001d" + first + "\n" + second + "\n", toPicaPlusImportFormatLineBreak(record));
         assertEquals("\u001d" + first + second + "\n", toPicaPlusImportFormatString(record));
         assertEquals(first + second + "\n", toPicaPlusImportFormatStandardString(record));
-        assertEquals("<record>\n<![CDATA[003@ $0123\n021A/01 $aA&#x24;&#x24;B$dx\n]]>\n</record>",
+        assertEquals("<record>\n<![CDATA[003@ $0123\n021A/01 $aA$$B$dx\n]]>\n</record>",
                 toPicaPlusXmlZingImport(record));
     }
 
