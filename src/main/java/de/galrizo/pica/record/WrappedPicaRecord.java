@@ -92,10 +92,10 @@ public class WrappedPicaRecord {
      * @return localId
      */
     public String getLocalId() {
-        PicaField doiField = this.picaRecord.selectField("006V");
+        PicaField localIdField = this.picaRecord.selectField("006V");
 
-        if (doiField != null && doiField.selectContent("0") != null) {
-            return doiField.selectContent("0");
+        if (localIdField != null && localIdField.selectContent("0") != null) {
+            return localIdField.selectContent("0");
         }
 
         return null;
@@ -108,10 +108,10 @@ public class WrappedPicaRecord {
      * @return handle
      */
     public String getHandle() {
-        PicaField doiField = this.picaRecord.selectField("004R");
+        PicaField handleField = this.picaRecord.selectField("004R");
 
-        if (doiField != null && doiField.selectContent("0") != null) {
-            return doiField.selectContent("0");
+        if (handleField != null && handleField.selectContent("0") != null) {
+            return handleField.selectContent("0");
         }
 
         return null;
@@ -123,10 +123,10 @@ public class WrappedPicaRecord {
      * @return ISBN
      */
     public String getIsbn() {
-        PicaField urnField = this.picaRecord.selectField("004A");
+        PicaField isbnField = this.picaRecord.selectField("004A");
 
-        if (urnField != null && urnField.selectContent("0") != null) {
-            return urnField.selectContent("0");
+        if (isbnField != null && isbnField.selectContent("0") != null) {
+            return isbnField.selectContent("0");
         }
 
         return null;
@@ -168,10 +168,10 @@ public class WrappedPicaRecord {
      * @return ISSN
      */
     public String getIssn() {
-        PicaField urnField = this.picaRecord.selectField("005A");
+        PicaField issnField = this.picaRecord.selectField("005A");
 
-        if (urnField != null && urnField.selectContent("0") != null) {
-            return urnField.selectContent("0");
+        if (issnField != null && issnField.selectContent("0") != null) {
+            return issnField.selectContent("0");
         }
 
         return null;
