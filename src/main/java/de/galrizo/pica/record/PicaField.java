@@ -287,7 +287,7 @@ public class PicaField {
         // terminate the field by RS (0x1E)
         ret.append((char) 0x1e);
 
-        return ret.substring(0);
+        return ret.toString();
     }
 
 

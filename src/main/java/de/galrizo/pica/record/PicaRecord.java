@@ -59,7 +59,7 @@ public class PicaRecord {
             if (e instanceof Map.Entry) {
                 entry = (Map.Entry) e;
             }
-            if (entry != null && ((PicaField) entry.getValue()).equals(field)) {
+            if (entry != null && entry.getValue().equals(field)) {
                 key = entry.getKey();
                 break;
             }
@@ -756,16 +756,14 @@ public class PicaRecord {
 
     private String getNewKey(String fieldname, int occurence) {
         String key = fieldname + "/" + this.occurenceFormat.format(occurence);
-        String internalKey = null;
         int count = 0;
 
         // Count starts at 0; with "x/00#0" taken, the next key is "x/00#1".
         while (this.fields.containsKey(key + "#" + count)) {
             count++;
         }
-        internalKey = key + "#" + count;
 
-        return internalKey;
+        return key + "#" + count;
     }
 
 
