@@ -719,10 +719,10 @@ public final class PicaRecordUtils {
         picaPlusString = picaPlusString.replaceAll("[$]", "\\$\\$");
         
         // subfield start becomes '$'
-        String to = String.valueOf('\u001f');
+        String subfieldStart = String.valueOf('\u001f');
         // The replacement "\\$" yields a plain '$', because '$' in a replaceAll replacement string
         // refers to a group unless escaped.
-        picaPlusString = picaPlusString.replaceAll(to, "\\$");
+        picaPlusString = picaPlusString.replaceAll(subfieldStart, "\\$");
 
         // remove record start marker
         String from = String.valueOf('\u001d');
